@@ -6,12 +6,12 @@ import com.peldador.automation.settings.AppPreferences
 class App : Application() {
 
     override fun onCreate() {
-        db = AppPreferences(applicationContext)
+        database = AppPreferences(applicationContext)
         super.onCreate()
     }
 
     companion object {
-        lateinit var db: AppPreferences
+        lateinit var database: AppPreferences
             private set
     }
 }

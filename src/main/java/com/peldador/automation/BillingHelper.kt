@@ -74,7 +74,7 @@ open class BillingHelper (val context: Activity, val productId : String, private
         when{
             result == BillingClient.BillingResponse.OK && purchases != null -> {
                 if(purchases.size>0){
-                    App.db.setVipTicket(true)
+                    App.database.setVipTicket(true)
                     Toast.makeText(context, "이용권 구매완료 !\n앱을 재시작합니다", Toast.LENGTH_LONG).show()
 
                     Intent(context, Activity_Main::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP).let { optionIntent ->
@@ -91,7 +91,7 @@ open class BillingHelper (val context: Activity, val productId : String, private
 
             result == BillingClient.BillingResponse.USER_CANCELED || result == BillingClient.BillingResponse.ITEM_ALREADY_OWNED -> {
                 val vip = billingClient.queryPurchases("subs")
-                App.db.setVipTicket(vip!=null && vip!!.purchasesList.size>0)
+                App.database.setVipTicket(vip!=null && vip!!.purchasesList.size>0)
                 if(showResult){
                     Toast.makeText(context, "재인증 완료 !\n앱을 재시작 합니다", Toast.LENGTH_SHORT).show()
 

@@ -75,7 +75,7 @@ class Activity_Main: AppCompatActivity() {
                 or !Activity_Main@ this.hasOverlayPermission(Activity_Main@ this)
                 or !Activity_Main@ this.hasWriteSettingsPermission())
         { startActivity(Intent(Activity_Main@ this, Activity_Permission::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)); finishAffinity(); Toast.makeText(Activity_Main@ this, "권한 허용이 필요합니다", Toast.LENGTH_SHORT).show(); return }
-        if(App.getDatabase().isSubscribed()) {
+        if(App.database.isVipTicket()) {
             // If onCreate returned before bannerAdView was assigned, reading it throws. The empty
             // catch absorbs that.
             try {
@@ -104,7 +104,7 @@ class Activity_Main: AppCompatActivity() {
         // no interstitial and a hidden banner.
         if(data == "verifyTicket")
         { this.showReverifyDialog() }
-        else if(!App.getDatabase().isSubscribed())
+        else if(!App.database.isVipTicket())
         {
             loadInterstitialAd()
             loadBannerAd()
@@ -192,15 +192,15 @@ class Activity_Main: AppCompatActivity() {
         val transaction = Activity_Main@this.supportFragmentManager.beginTransaction()
         try {
             if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_HOME)) {
-                transaction.replace(R.id.mainFrameLayout, Fragment_AppInfo()).commit()
+                transaction.replace(R.id.mainFrameLayout, AppInfoFragment()).commit()
             } else if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_CONDITION)) {
-                transaction.replace(R.id.mainFrameLayout, Fragment_BasicConditions()).commit()
+                transaction.replace(R.id.mainFrameLayout, ConditionFragment()).commit()
             } else if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_OPTION)) {
-                transaction.replace(R.id.mainFrameLayout, Fragment_BasicOptions()).commit()
+                transaction.replace(R.id.mainFrameLayout, BasicOptionsFragment()).commit()
             } else if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_TICKET)) {
-                transaction.replace(R.id.mainFrameLayout, Fragment_Ticket()).commit()
+                transaction.replace(R.id.mainFrameLayout, TicketFragment()).commit()
             } else if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_SETTINGS)) {
-                transaction.replace(R.id.mainFrameLayout, Fragment_Settings()).commit()
+                transaction.replace(R.id.mainFrameLayout, SettingsFragment()).commit()
             }
         }catch (e:Exception){}
 

@@ -23,13 +23,13 @@ class AppInfoFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_basic, container, false)
 
         // The literal text "null", not a Kotlin null, marks that no start app is stored.
-        if (App.database.getStartAppPackage() == "null") {
+        if (App.database.getSelectedPkg() == "null") {
             items.add(ImageItem(R.drawable.selection_512px_freepik, "위 이미지를 눌러 자동으로\n실행/종료 할 네비앱을 설정해주세요", getString(R.string.set_start_app), false))
         } else {
 
-            val icon = App.database.getStartAppIcon()
+            val icon = App.database.getSelectedAppImg()
             // Example: with a stored name N the text reads "현재 설정된 자동실행/종료 할\n앱은 N 입니다".
-            val iconDes = "현재 설정된 자동실행/종료 할\n앱은 " + App.database.getStartAppName() + " 입니다"
+            val iconDes = "현재 설정된 자동실행/종료 할\n앱은 " + App.database.getSelectedAppName() + " 입니다"
             val iconClickedDes = getString(R.string.set_start_app)
 
             items.add(ImageItem(icon, iconDes, iconClickedDes, false))

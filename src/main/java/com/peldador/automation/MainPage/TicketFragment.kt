@@ -20,7 +20,7 @@ class TicketFragment : Fragment() {
      * Filled only in onCreateView. Reading it before the first view is created throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var itemList : java.util.ArrayList<Any?>
+    lateinit var itemList : java.util.ArrayList<Any>
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_basic, container, false)
@@ -38,9 +38,9 @@ class TicketFragment : Fragment() {
         // Exactly one header is inserted at index 0, so it always ends up first, above the ticket
         // actions. The paid ticket is checked first, so when both hasVipTicket and hasFreeTicket
         // are true, the paid header is shown.
-        if(App.database.hasVipTicket()){ // 현재는 유료 이용권
+        if(App.database.isVipTicket()){ // 현재는 유료 이용권
             itemList.add(0,ImageItem(R.drawable.diamond_badge_512px_freepik,"유료 이용권을 사용중이시군요\n구매해주셔서 감사합니다 : )", "null", false))
-        }else if(App.database.hasFreeTicket()){
+        }else if(App.database.isFreeTicket()){
             itemList.add(0,ImageItem(R.drawable.gift_512px_freepik,"무료 이용권을 사용중이시군요\n이용해주셔서 감사합니다 : )", "null", false))
         }else{
             itemList.add(0,ImageItem(R.drawable.happy_512px_freepik,"현재 이용권 정보가 없습니다\n무료 이용권으로 앱을 체험해보세요 : )", "null", false))

@@ -25,7 +25,7 @@ class DelayTimeDialog(val context: Activity): Dialog(context){
         findViewById<NumberPicker>(Resources.Id.actDelayNumberPicker).minValue = 7
         findViewById<NumberPicker>(Resources.Id.actDelayNumberPicker).maxValue = 60
         // The stored delay is in milliseconds, so 15000 shows as 15.
-        findViewById<NumberPicker>(Resources.Id.actDelayNumberPicker).value = App.database.actDelayTime.div(1000).toInt()
+        findViewById<NumberPicker>(Resources.Id.actDelayNumberPicker).value = App.database.getActDelayTime().div(1000).toInt()
         findViewById<NumberPicker>(Resources.Id.actDelayNumberPicker).wrapSelectorWheel = false
         // Blocks focus on the picker's inner text field, so the value can only be changed by
         // scrolling, not typed.
@@ -36,7 +36,7 @@ class DelayTimeDialog(val context: Activity): Dialog(context){
                 Toast.makeText(context, "${findViewById<NumberPicker>(Resources.Id.actDelayNumberPicker).value}초로 설정됐습니다",Toast.LENGTH_SHORT).show()
                 // Saving always turns the delay on as well. The dialog stays open until Cancel is
                 // pressed.
-                App.database.setActDelayEnabled(true)
+                App.database.setSetActDelayTime(true)
                 // Seconds are turned back into milliseconds, so 15 becomes 15000L. At most 60 *
                 // 1000, which fits in an Int.
                 App.database.setActDelayTime((findViewById<NumberPicker>(Resources.Id.actDelayNumberPicker).value * 1000).toLong())

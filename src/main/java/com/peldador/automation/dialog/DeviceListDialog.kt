@@ -41,9 +41,9 @@ class DeviceListDialog(private val context: Activity): Dialog(context) {
         itemList.add(NumberItem("페어링 된 블루투스 장치","null", ContextCompat.getColor(context, R.color.parentStartColor),false))
         for(item in getBondedDeviceItems()) itemList.add(item)
         itemList.add(NumberItem("등록된 WIFI 장치","null", ContextCompat.getColor(context, R.color.parentStartColor),false))
-        itemList.add(BasicItem(App.database.registedWifiName,context.getString(R.string.registed_wifi_name),false))
+        itemList.add(BasicItem(App.database.getRegistedWifiName(),context.getString(R.string.registed_wifi_name),false))
         itemList.add(NumberItem("등록된 블루투스 장치","null", ContextCompat.getColor(context, R.color.parentStartColor),false))
-        itemList.add(BasicItem(App.database.registedBtName,context.getString(R.string.registed_bt_name),false))
+        itemList.add(BasicItem(App.database.getRegistedBtName(),context.getString(R.string.registed_bt_name),false))
 
         findViewById<RecyclerView>(Resources.Id.dialogRecyclerView).adapter = SettingsAdapter(context,itemList)
         findViewById<RecyclerView>(Resources.Id.dialogRecyclerView).layoutManager = LinearLayoutManager(context)

@@ -10,6 +10,6 @@ object DisableClickListener : DialogInterface.OnClickListener {
      * enabled.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        App.database.setOptionEnabled(false)
+        App.database.setSetFloatingBtn(false)
     }
 }

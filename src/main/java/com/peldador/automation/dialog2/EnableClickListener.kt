@@ -9,6 +9,6 @@ object EnableClickListener : DialogInterface.OnClickListener {
      * Ignores the dialog and the pressed button, and only sets the option to confirmed.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        App.database.setOptionConfirmed(true)
+        App.database.setSetFloatingBtn(true)
     }
 }

@@ -40,12 +40,12 @@ import com.peldador.automation.Service.Service_AppListener
 import com.peldador.automation.dialog.DelayTimeDialog
 import com.peldador.automation.dialog.DeviceListDialog
 import com.peldador.automation.dialog.InstalledAppListDialog
-import com.peldador.automation.Recycleritem.HeaderRecyclerItem
-import com.peldador.automation.Recycleritem.MacDeviceTextRecyclerItem
-import com.peldador.automation.Recycleritem.ParentTextRecyclerItem
-import com.peldador.automation.Recycleritem.SwitchRecyclerItem
-import com.peldador.automation.Recycleritem.TextItem
-import com.peldador.automation.Recycleritem.TextRecyclerItem
+import com.peldador.automation.settings2.ImageItem as HeaderRecyclerItem
+import com.peldador.automation.settings2.DeviceItem as MacDeviceTextRecyclerItem
+import com.peldador.automation.settings2.NumberItem as ParentTextRecyclerItem
+import com.peldador.automation.settings2.FlagItem as SwitchRecyclerItem
+import com.peldador.automation.settings2.TextItem
+import com.peldador.automation.settings2.BasicItem as TextRecyclerItem
 
 /**
  * Adapter for the settings screen over a mixed list of rows, dispatched by their runtime class.
@@ -60,37 +60,37 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
     val itemList: ArrayList<Any> = itemList
     lateinit var mRewardedVideoAd: RewardedVideoAd
 
-    override fun v_() {
+    override fun onRewardedVideoAdOpened() {
         TODO("not implemented")
     }
 
-    override fun w_() {
-        mRewardedVideoAd.a()
+    override fun onRewardedVideoAdLoaded() {
+        mRewardedVideoAd.show()
         // This closes the loading dialog that was built when the free ticket was requested.
-        Activity_Main.loadingDialog.dismiss()
+        Activity_Main.getLoadingDialog().dismiss()
     }
 
-    override fun f() {
+    override fun onRewardedVideoStarted() {
     }
 
-    override fun d() {
+    override fun onRewardedVideoAdClosed() {
         TODO("not implemented")
     }
 
-    override fun c() {
+    override fun onRewardedVideoAdLeftApplication() {
         TODO("not implemented")
     }
 
-    override fun e() {
+    override fun onRewardedVideoCompleted() {
         TODO("not implemented")
     }
 
     override fun onRewarded(rewardItem: RewardItem?) {
         // The free ticket is granted only when the user holds neither ticket. In every other case
         // only a toast explains why nothing changed.
-        if (!App.database.isVipTicket and !App.database.isFreeTicket) {
+        if (!App.database.isVipTicket() and !App.database.isFreeTicket()) {
             Toast.makeText(context, "무료 이용권 지급 완료", Toast.LENGTH_SHORT).show()
-            App.database.isFreeTicket = true
+            App.database.setFreeTicket(true)
             // Row 0 must be the header row. Its tag "null" matches no header action, so taps on
             // this ticket header do nothing.
             itemList[0] = HeaderRecyclerItem(
@@ -100,9 +100,9 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                 false
             )
             c(0)
-        } else if (App.database.isFreeTicket) {
+        } else if (App.database.isFreeTicket()) {
             Toast.makeText(context, "이미 무료 이용권을 사용중이시네요 : )", Toast.LENGTH_SHORT).show()
-        } else if (App.database.isVipTicket) {
+        } else if (App.database.isVipTicket()) {
             Toast.makeText(context, "이미 유료 이용권 사용자시네요 : )", Toast.LENGTH_LONG).show()
         }
     }
@@ -129,7 +129,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
         }
         // The loading dialog built for the free-ticket request is closed on failure too, so it
         // does not stay on screen.
-        Activity_Main.loadingDialog.dismiss()
+        Activity_Main.getLoadingDialog().dismiss()
     }
 
     /**
@@ -195,6 +195,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
         return itemList.size
     }
 
+    fun c(position: Int) = notifyItemChanged(position)
+
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is HeaderViewHolder) {
             // The image may be a drawable resource id or a Bitmap. Any other type leaves
@@ -213,11 +215,11 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                 // that onRewarded writes carries the tag "null", so it never matches this check or
                 // the click check below.
                 if ((itemList[position] as HeaderRecyclerItem).tag == context.getString(R.string.set_start_app)
-                    && App.database.selectedPkg != "null"
+                    && App.database.getSelectedPkg() != "null"
                 ) {
                     // Activity_Main.myDialog holds only the most recently built dialog, because
                     // every builder in this adapter overwrites it.
-                    Activity_Main.myDialog =
+                    Activity_Main.setMyDialog(
                         AlertDialog.Builder(context).b("설정한 앱을 해제하시겠습니까?")
                             .a("확인", object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -234,13 +236,13 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     // Both fields go back to the "null" string. That is the
                                     // "nothing chosen" value every check in this file compares
                                     // against.
-                                    App.database.selectedAppName = "null"
-                                    App.database.selectedPkg = "null"
+                                    App.database.setSelectedAppName("null")
+                                    App.database.setSelectedPkg("null")
                                 }
                             })
                             .b("취소", null)
                             .a(true)
-                            .c()
+                            .c())
                     // Returning true consumes the long press, so the click listener does not also
                     // open the app list. Returning false lets a normal click go through.
                     true
@@ -252,8 +254,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                 // Only the app-selection header reacts to a tap. Other headers ignore it.
                 if ((itemList[position] as HeaderRecyclerItem).tag == context.getString(R.string.set_start_app)) {
 
-                    Activity_Main.myDialog =
-                        AlertDialog.Builder(context).b("설치된 앱 목록을 불러오는 중").a(false).c()
+                    Activity_Main.setMyDialog(
+                        AlertDialog.Builder(context).b("설치된 앱 목록을 불러오는 중").a(false).c())
 
                     // The 100 ms post yields to the looper first, so the loading dialog above can
                     // appear before InstalledAppListDialog is built on the same thread. The
@@ -267,17 +269,17 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                             ViewGroup.LayoutParams.MATCH_PARENT
                         )
 
-                        Activity_Main.myDialog.dismiss()
+                        Activity_Main.getMyDialog().dismiss()
                         // The list dialog reports its choice only through App.database. If the
                         // user leaves without picking, selectedPkg stays "null" and the header is
                         // not changed.
                         installedAppListDialog.setOnDismissListener({
-                            if (App.database.selectedPkg != "null") {
+                            if (App.database.getSelectedPkg() != "null") {
                                 // This writes row 0, so the app-selection header is expected at
                                 // index 0. onRewarded replaces the same slot.
                                 itemList[0] = HeaderRecyclerItem(
-                                    App.database.selectedAppImg,
-                                    "현재 설정된 자동실행/종료 할\n앱은 ${App.database.selectedAppName} 입니다",
+                                    App.database.getSelectedAppImg(),
+                                    "현재 설정된 자동실행/종료 할\n앱은 ${App.database.getSelectedAppName()} 입니다",
                                     context.getString(R.string.set_start_app),
                                     false
                                 )
@@ -294,7 +296,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
             // that resource value.
             holder.descriptionText.setOnClickListener({
                 // 유료 이용권 전용 항목이고, vip 권한도 없다면
-                if ((itemList[position] as TextRecyclerItem).isPaid && !App.database.isVipTicket) {
+                if ((itemList[position] as TextRecyclerItem).isPaid && !App.database.isVipTicket()) {
                     Toast.makeText(context, "유료 이용권으로 이용가능합니다", Toast.LENGTH_SHORT).show()
                 } else {
                     if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.draw_overlay_permission)) {
@@ -351,7 +353,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                             )
                         )
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.app_version)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .a("업데이트 확인 및 리뷰")
                                 .b("플레이 스토어로 이동하시겠습니까?")
@@ -375,9 +377,9 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     }
                                 })
                                 .b("취소", null)
-                                .c()
+                                .c())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_developer_page)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .b("개발자의 다른 앱들도 보시겠습니까?")
                                 .a("확인", object : DialogInterface.OnClickListener {
@@ -403,13 +405,13 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     }
                                 })
                                 .b("취소", null)
-                                .c()
+                                .c())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_thanks_to_list)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .a("Thank You ♥")
                                 .b("Icons made by Freepik from www.flaticon.com is licensed by CC 3.0 BY. (www.freepik.com)\n\nIcons made by Smashicons from www.flaticon.com is licensed by CC 3.0 BY. (www.flaticon.com/authors/smashicons)\n\nIcons made by roundicons from www.flaticon.com is licensed by CC 3.0 BY. (www.flaticon.com/authors/roundicons)")
-                                .c()
+                                .c())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_working_video)) {
                         context.startActivity(
                             Intent(
@@ -421,7 +423,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                             ), null
                         )
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_free_ticket)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .a("무료 이용권 받기")
                                 .b("광고가 끝난 후 무료 이용권이 지급됩니다")
@@ -430,12 +432,12 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         // At this point myDialog still holds this confirmation
                                         // dialog, so this closes it before the loading dialog
                                         // takes over the reference.
-                                        Activity_Main.myDialog.dismiss()
+                                        Activity_Main.getMyDialog().dismiss()
 
-                                        // This dialog is closed again in w_ or in
+                                        // This dialog is closed again in onRewardedVideoAdLoaded or in
                                         // onRewardedVideoAdFailedToLoad.
-                                        Activity_Main.loadingDialog =
-                                            AlertDialog.Builder(context).b("로딩중").a(false).c()
+                                        Activity_Main.setLoadingDialog(
+                                            AlertDialog.Builder(context).b("로딩중").a(false).c())
 
                                         // The listener must be set before loadAd, so that every
                                         // callback from this load reaches this adapter.
@@ -448,7 +450,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     }
                                 })
                                 .b("취소", null)
-                                .c()
+                                .c())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_vip_ticket)) {
                         // The window size is set after show(), stretching the purchase list across
                         // the whole screen.
@@ -463,7 +465,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.verify_ticket)) {
                         showReauthDialog()
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.my_ticket_info)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .a("내 이용권 관리")
                                 .b("플레이 스토어에서 이용권 관리가 가능합니다. 이동하시겠습니까?")
@@ -483,10 +485,10 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     }
                                 })
                                 .b("취소", null)
-                                .c()
+                                .c())
 
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.inquire)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .a("문의하기")
                                 .b("오픈 카카오톡으로 문의하시겠습니까?")
@@ -515,9 +517,9 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         }
                                     })
                                 .b("취소", null)
-                                .c()
+                                .c())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.set_act_term_delay_time)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .a("동작간 지연시간을 설정할까요? (개발중)")
                                 .b("자동실행과 자동종료 사이의 간격 지연시간을 설정할 수 있습니다. 예를들어 5초로 설정했다면, 자동실행이 완료된 후 5초 내에는 자동종료가 동작하지 않습니다. 반대의 상황도 마찬가지 입니다. 현재 동작간 지연시간은 3.5초 입니다\n\n(이 기능을 이용하면 짧은시간내에 빈번하게 네비가 실행됐다 종료되는 오작동을 방지할 수 있습니다)")
@@ -533,13 +535,13 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     }
                                 })
                                 .b("취소", null)
-                                .c()
+                                .c())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.set_mac_deivce)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .b("장치 정보를 불러오는 중")
                                 .a(false)
-                                .c()
+                                .c())
 
                         // This uses the same 100 ms yield as the app list, so the loading dialog
                         // shows before DeviceListDialog is built. This dialog fills the width and
@@ -552,23 +554,23 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT
                             )
-                            Activity_Main.myDialog.dismiss()
+                            Activity_Main.getMyDialog().dismiss()
                         }, 100)
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.registed_wifi_name)) {
                         // Unregistering is offered only when a device is registered, that is, when
                         // the name is not the "null" string.
-                        if (App.database.registedWifiName != "null") {
-                            Activity_Main.myDialog =
+                        if (App.database.getRegistedWifiName() != "null") {
+                            Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
                                     .b("등록된 WIFI 장치를 해제하시겠습니까?")
                                     .a("확인", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
-                                            App.database.registedWifiName = "null"
-                                            App.database.registedWifiMac = "null"
+                                            App.database.setRegistedWifiName("null")
+                                            App.database.setRegistedWifiMac("null")
                                             // The row text is the name just written, which is now
                                             // the "null" string.
                                             itemList[position] = TextRecyclerItem(
-                                                App.database.registedWifiName,
+                                                App.database.getRegistedWifiName(),
                                                 context.getString(R.string.registed_wifi_name),
                                                 false
                                             )
@@ -576,22 +578,22 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         }
                                     })
                                     .b("취소", null)
-                                    .c()
+                                    .c())
                         }
 
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.registed_bt_name)) {
                         // The Bluetooth device follows the same rule: unregistering is offered
                         // only when a name other than "null" is stored.
-                        if (App.database.registedBtName != "null") {
-                            Activity_Main.myDialog =
+                        if (App.database.getRegistedBtName() != "null") {
+                            Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
                                     .b("등록된 블루투스 장치를 해제하시겠습니까?")
                                     .a("확인", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
-                                            App.database.registedBtName = "null"
-                                            App.database.registedBtMac = "null"
+                                            App.database.setRegistedBtName("null")
+                                            App.database.setRegistedBtMac("null")
                                             itemList[position] = TextRecyclerItem(
-                                                App.database.registedBtName,
+                                                App.database.getRegistedBtName(),
                                                 context.getString(R.string.registed_bt_name),
                                                 false
                                             )
@@ -599,10 +601,10 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         }
                                     })
                                     .b("취소", null)
-                                    .c()
+                                    .c())
                         }
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.try_repair)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .a("내부 플래그를 초기화 하시겠습니까?")
                                 .b("자동터치가 오작동을 일으킬 때 이 기능을 실행하세요")
@@ -622,17 +624,17 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     }
                                 })
                                 .b("취소", null)
-                                .c()
+                                .c())
 
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_now_version_info)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .a(getVersionName(context.getString(R.string.app_pkg)) + " 버전 업데이트 내용")
                                 .b(context.getString(R.string.now_version_info))
-                                .c()
+                                .c())
 
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.check_update)) {
-                        Activity_Main.myDialog =
+                        Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
                                 .a("업데이트 확인 및 리뷰")
                                 .b("플레이 스토어로 이동하시겠습니까?")
@@ -654,7 +656,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     }
                                 })
                                 .b("취소", null)
-                                .c()
+                                .c())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.start_permission_page)) {
                         context.startActivity(
                             Intent(
@@ -685,21 +687,21 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
             holder.descriptionText.setText((itemList[position] as MacDeviceTextRecyclerItem).text)
             holder.descriptionText.setOnClickListener({
                 if ((itemList[position] as MacDeviceTextRecyclerItem).tag == context.getString(R.string.connected_wifi_name)) {
-                    Activity_Main.myDialog =
+                    Activity_Main.setMyDialog(
                         AlertDialog.Builder(context)
                             .b("이 장치를 등록하시겠습니까?")
                             .a("확인", object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
                                     // Name and MAC are stored together, so the registered pair
                                     // always comes from the same listed device.
-                                    App.database.registedWifiName =
-                                        (itemList[position] as MacDeviceTextRecyclerItem).deviceName
-                                    App.database.registedWifiMac =
-                                        (itemList[position] as MacDeviceTextRecyclerItem).deviceMac
+                                    App.database.setRegistedWifiName(
+                                        (itemList[position] as MacDeviceTextRecyclerItem).deviceName)
+                                    App.database.setRegistedWifiMac(
+                                        (itemList[position] as MacDeviceTextRecyclerItem).deviceMac)
 
                                     // 변경사항 적용
                                     itemList[itemList.size - 3] = TextRecyclerItem(
-                                        App.database.registedWifiName,
+                                        App.database.getRegistedWifiName(),
                                         context.getString(R.string.registed_wifi_name),
                                         false
                                     )
@@ -707,23 +709,23 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                 }
                             })
                             .b("취소", null)
-                            .c()
+                            .c())
                 } else if ((itemList[position] as MacDeviceTextRecyclerItem).tag == context.getString(R.string.paired_bt_name)) {
-                    Activity_Main.myDialog =
+                    Activity_Main.setMyDialog(
                         AlertDialog.Builder(context)
                             .b("이 장치를 등록하시겠습니까?")
                             .a("확인", object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
-                                    App.database.registedBtName =
-                                        (itemList[position] as MacDeviceTextRecyclerItem).deviceName
-                                    App.database.registedBtMac =
-                                        (itemList[position] as MacDeviceTextRecyclerItem).deviceMac
+                                    App.database.setRegistedBtName(
+                                        (itemList[position] as MacDeviceTextRecyclerItem).deviceName)
+                                    App.database.setRegistedBtMac(
+                                        (itemList[position] as MacDeviceTextRecyclerItem).deviceMac)
 
                                     // The registered Bluetooth row must be the last row. With 20
                                     // rows this writes index 19. Both this write and the Wi-Fi
                                     // write rely on that tail layout.
                                     itemList[itemList.size - 1] = TextRecyclerItem(
-                                        App.database.registedBtName,
+                                        App.database.getRegistedBtName(),
                                         context.getString(R.string.registed_bt_name),
                                         false
                                     )
@@ -731,7 +733,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                 }
                             })
                             .b("취소", null)
-                            .c()
+                            .c())
                 }
             })
         } else if (holder is SwitchViewHolder) {
@@ -741,7 +743,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
             // Switch flips its checked state before click listeners run, so isChecked here is
             // already the state the user chose.
             holder.mySwitch.setOnClickListener({
-                if ((itemList[position] as SwitchRecyclerItem).isPaid && !App.database.isVipTicket) {
+                if ((itemList[position] as SwitchRecyclerItem).isPaid && !App.database.isVipTicket()) {
                     Toast.makeText(context, "유료 이용권으로 이용가능합니다", Toast.LENGTH_SHORT).show()
                     // This undoes the flip for a paid switch when the user has no VIP ticket.
                     // Neither the stored row nor App.database changes.
@@ -773,7 +775,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         App.database.setStartWhenPowerAndBtConn(false)
                                         itemList[i] = SwitchRecyclerItem(
                                             "등록된 블루투스와 전원 모두 연결 시 네비 실행",
-                                            App.database.startWhenPowerAndBtConn,
+                                            App.database.isStartWhenPowerAndBtConn(),
                                             context.getString(R.string.start_when_power_and_bt_conn),
                                             true
                                         )
@@ -793,7 +795,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         // registers it. The toast is only a reminder. The Bluetooth and disconnect
                         // conditions below behave the same way.
                         if (holder.mySwitch.isChecked) {
-                            if (App.database.registedWifiMac == "null") {
+                            if (App.database.getRegistedWifiMac() == "null") {
                                 Toast.makeText(
                                     context,
                                     "설정 탭에서 WIFI장치를 등록해주세요",
@@ -809,7 +811,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         )
 
                         if (holder.mySwitch.isChecked) {
-                            if (App.database.registedBtMac == "null") {
+                            if (App.database.getRegistedBtMac() == "null") {
                                 Toast.makeText(
                                     context,
                                     "설정 탭에서 블루투스 장치를 등록해주세요",
@@ -828,7 +830,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         App.database.setStartWhenPowerAndBtConn(false)
                                         itemList[i] = SwitchRecyclerItem(
                                             "등록된 블루투스와 전원 모두 연결 시 네비 실행",
-                                            App.database.startWhenPowerAndBtConn,
+                                            App.database.isStartWhenPowerAndBtConn(),
                                             context.getString(R.string.start_when_power_and_bt_conn),
                                             true
                                         )
@@ -848,13 +850,13 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
 
                         if (holder.mySwitch.isChecked) {
 
-                            Activity_Main.myDialog =
+                            Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
                                     .a("참고하세요")
                                     .b(
                                         "블루투스 연결을 감지 후 적어도 3초가 지난 후에 전원을 연결해야 정상동작 합니다. 반대의 상황도 마찬가지입니다."
                                     )
-                                    .c()
+                                    .c())
 
                             // 충전 하면 자동실행
                             for (i in 0 until itemList.size) {
@@ -866,7 +868,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         App.database.setStartWhenPowerConn(true)
                                         itemList[i] = SwitchRecyclerItem(
                                             "충전 시 네비 실행",
-                                            App.database.startWhenPowerConn,
+                                            App.database.isStartWhenPowerConn(),
                                             context.getString(R.string.start_when_power_conn),
                                             false
                                         )
@@ -881,7 +883,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         App.database.setStartWhenBtConn(true)
                                         itemList[i] = SwitchRecyclerItem(
                                             "등록된 블루투스 연결 시 네비 실행",
-                                            App.database.startWhenBtConn,
+                                            App.database.isStartWhenBtConn(),
                                             context.getString(R.string.start_when_bt_conn),
                                             false
                                         )
@@ -911,7 +913,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         )
 
                         if (holder.mySwitch.isChecked) {
-                            if (App.database.registedWifiMac == "null") {
+                            if (App.database.getRegistedWifiMac() == "null") {
                                 Toast.makeText(
                                     context,
                                     "설정 탭에서 WIFI장치를 등록해주세요",
@@ -927,7 +929,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         )
 
                         if (holder.mySwitch.isChecked) {
-                            if (App.database.registedBtMac == "null") {
+                            if (App.database.getRegistedBtMac() == "null") {
                                 Toast.makeText(
                                     context,
                                     "설정 탭에서 블루투스 장치를 등록해주세요",
@@ -985,7 +987,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         // Admin rights are requested only when turning the option on while
                         // MyAdminReceiver is not active. Turning it off never revokes them.
                         if (!isAdmin and holder.mySwitch.isChecked) {
-                            Activity_Main.myDialog =
+                            Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
                                     .a("권한을 허용하시겠습니까?")
                                     .b("디바이스 관리자 권한이 필요한 특수 기능입니다. 확인 버튼을 눌러서 나오는 목록 중 ${context.getString(R.string.app_name)}을 찾아 권한을 허용해주세요")
@@ -1007,7 +1009,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             }
                                         })
                                     .b("취소", DialogInterface.OnClickListener { _, _ -> })
-                                    .c()
+                                    .c())
 
                         }
                     } else if ((itemList[position] as SwitchRecyclerItem).tag == context.getString(R.string.set_floating_btn)) {
@@ -1015,7 +1017,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         // and the video button both store false and uncheck the row, so watching
                         // the video also turns the option off.
                         if (holder.mySwitch.isChecked) {
-                            Activity_Main.myDialog =
+                            Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
                                     .a("참고하세요")
                                     .b("네비가 정상적으로 실행되고 난 후 수동종료버튼(플로팅버튼)을 띄웁니다.")
@@ -1052,7 +1054,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                             c(position)
                                         }
-                                    }).a(false).c()
+                                    }).a(false).c())
                         } else {
                             App.database.setSetFloatingBtn(false)
                         }
@@ -1061,7 +1063,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         // the toast, the option is stored false and the row is unchecked. Cancel
                         // and the video button reset it the same way.
                         if (holder.mySwitch.isChecked) {
-                            Activity_Main.myDialog =
+                            Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
                                     .a("참고하세요")
                                     .b(
@@ -1070,7 +1072,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     .a("확인",
                                         object : DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface?, which: Int) {
-                                                if (App.database.isVipTicket) {
+                                                if (App.database.isVipTicket()) {
                                                     App.database.setConfirmUserStartSign(true)
                                                 } else {
                                                     Toast.makeText(
@@ -1121,7 +1123,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                             c(position)
                                         }
-                                    }).a(false).c()
+                                    }).a(false).c())
                         } else {
                             App.database.setConfirmUserStartSign(false)
                         }
@@ -1129,7 +1131,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         // This mirrors the start-sign switch: VIP is checked at confirm, and
                         // cancel or the video button store false and uncheck the row.
                         if (holder.mySwitch.isChecked) {
-                            Activity_Main.myDialog =
+                            Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
                                     .a("참고하세요")
                                     .b(
@@ -1138,7 +1140,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     .a("확인",
                                         object : DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface?, which: Int) {
-                                                if (App.database.isVipTicket) {
+                                                if (App.database.isVipTicket()) {
                                                     App.database.setConfirmUserEndSign(true)
                                                 } else {
                                                     Toast.makeText(
@@ -1189,7 +1191,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                             c(position)
                                         }
-                                    }).a(false).c()
+                                    }).a(false).c())
                         } else {
                             App.database.setConfirmUserEndSign(false)
                         }
@@ -1197,7 +1199,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         // Cancel and the video button store false and uncheck the row. Only
                         // confirm keeps the option on.
                         if (holder.mySwitch.isChecked) {
-                            Activity_Main.myDialog =
+                            Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
                                     .a("동작 지연시간을 설정할까요?")
                                     .b(
@@ -1253,7 +1255,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                             c(position)
                                         }
-                                    }).c()
+                                    }).c())
                         } else {
                             App.database.setSetActDelayTime(false)
                         }
@@ -1380,7 +1382,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
      * BillingHelper with the 12-month subscription SKU.
      */
     fun showReauthDialog() {
-        Activity_Main.myDialog =
+        Activity_Main.setMyDialog(
             AlertDialog.Builder(context)
                 .a("재인증 하시겠습니까?")
                 .b("확인 버튼을 누르시면 임의의 제품 구매 화면이 뜹니다. 이때 구매는 하지 마시고 뒤로가기를 눌러주세요")
@@ -1394,6 +1396,15 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         }
                     })
                 .b("취소", null)
-                .c()
+                .c())
     }
 }
+
+// The support AlertDialog.Builder calls in the short form this file uses
+private fun AlertDialog.Builder.a(title: String) = setTitle(title)
+private fun AlertDialog.Builder.b(message: String) = setMessage(message)
+private fun AlertDialog.Builder.a(text: String, listener: DialogInterface.OnClickListener?) = setPositiveButton(text, listener)
+private fun AlertDialog.Builder.b(text: String, listener: DialogInterface.OnClickListener?) = setNegativeButton(text, listener)
+private fun AlertDialog.Builder.c(text: String, listener: DialogInterface.OnClickListener?) = setNeutralButton(text, listener)
+private fun AlertDialog.Builder.a(cancelable: Boolean) = setCancelable(cancelable)
+private fun AlertDialog.Builder.c() = show()

@@ -1,10 +1,10 @@
 package com.peldador.automation.settings2
 
 /**
- * imgRes is typed Any, so the compiler accepts any value here.
+ * image is typed Any, so the compiler accepts any value here.
  */
 class ImageItem (
-        val imgRes: Any,
+        val image: Any,
         description: String,
         hint: String,
         enabled: Boolean
