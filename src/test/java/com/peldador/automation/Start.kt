@@ -1,0 +1,81 @@
+package com.peldador.automation
+
+import android.app.AppOpsManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Looper
+import android.provider.Settings
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.peldador.automation.MainPage.Activity_Main
+import com.peldador.automation.MainPage.Activity_Permission
+import com.peldador.automation.dialog2.SettingsAdapter
+import com.peldador.automation.settings2.FlagItem
+import com.peldador.automation.settings2.Item
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
+import java.io.File
+
+/**
+ * The start (mvn test -Pstart): the app as the launcher starts it. First as a new user, who is
+ * sent to the permission screen; then with the three permissions granted as the system grants
+ * them, through each tab of the bottom navigation, and a PNG of the main screen in target/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+
+    @Test
+    fun start() {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val first = Robolectric.buildActivity(Activity_Main::class.java, launcher).setup().get()
+        val permissionIntent = shadowOf(first).nextStartedActivity
+        val permission = Robolectric.buildActivity(Activity_Permission::class.java, permissionIntent).setup().get()
+        println("== ${permission.javaClass.simpleName}")
+        printRows(permission.findViewById(Resources.Id.permissionRecyclerView))
+
+        grantPermissions()
+        val controller = Robolectric.buildActivity(Activity_Main::class.java, launcher).setup()
+        val main = controller.get()
+        for (tab in 0..4) {
+            main.findViewById<View>(arrayOf(Resources.Id.botNavMenu0, Resources.Id.botNavMenu1, Resources.Id.botNavMenu2,
+                    Resources.Id.botNavMenu3, Resources.Id.botNavMenu4)[tab]).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            println("== tab $tab")
+            printRows(main.findViewById(Resources.Id.basicFragmentRecyclerView))
+        }
+        main.findViewById<View>(Resources.Id.botNavMenu0).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = main.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(android.graphics.Canvas(bitmap))
+        File("target/start-main.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== saved target/start-main.png")
+    }
+
+    private fun printRows(list: RecyclerView) {
+        (list.adapter as SettingsAdapter).itemList.forEach {
+            val item = it as Item
+            println("  " + item.text.replace("\n", " / ") + if (item is FlagItem) (if (item.isFlag) " [on]" else " [off]") else "")
+        }
+    }
+
+    companion object {
+        /** The three permissions, granted as the system settings grant them. */
+        fun grantPermissions() {
+            val context = RuntimeEnvironment.getApplication()
+            ShadowSettings.setCanDrawOverlays(true)
+            shadowOf(context.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
+            Settings.Secure.putInt(context.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+            Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    "${context.packageName}/com.peldador.automation.Service.Service_AppListener")
+        }
+    }
+}
