@@ -1,10 +1,6 @@
 package com.peldador.automation
 
-import android.app.AppOpsManager
-import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
-import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.peldador.automation.MainPage.Activity_Main
@@ -16,10 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowSettings
 import java.io.File
 
 /**
@@ -33,7 +27,8 @@ class Start {
 
     @Test
     fun start() {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        newUser()
+        val launcher = launcherIntent
         val first = Robolectric.buildActivity(Activity_Main::class.java, launcher).setup().get()
         val permissionIntent = shadowOf(first).nextStartedActivity
         val permission = Robolectric.buildActivity(Activity_Permission::class.java, permissionIntent).setup().get()
@@ -44,14 +39,10 @@ class Start {
         val controller = Robolectric.buildActivity(Activity_Main::class.java, launcher).setup()
         val main = controller.get()
         for (tab in 0..4) {
-            main.findViewById<View>(arrayOf(Resources.Id.botNavMenu0, Resources.Id.botNavMenu1, Resources.Id.botNavMenu2,
-                    Resources.Id.botNavMenu3, Resources.Id.botNavMenu4)[tab]).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
             println("== tab $tab")
-            printRows(main.findViewById(Resources.Id.basicFragmentRecyclerView))
+            printRows(main.tab(tab))
         }
-        main.findViewById<View>(Resources.Id.botNavMenu0).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        main.tab(0)
         val root = main.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(android.graphics.Canvas(bitmap))
@@ -63,19 +54,6 @@ class Start {
         (list.adapter as SettingsAdapter).itemList.forEach {
             val item = it as Item
             println("  " + item.text.replace("\n", " / ") + if (item is FlagItem) (if (item.isFlag) " [on]" else " [off]") else "")
-        }
-    }
-
-    companion object {
-        /** The three permissions, granted as the system settings grant them. */
-        fun grantPermissions() {
-            val context = RuntimeEnvironment.getApplication()
-            ShadowSettings.setCanDrawOverlays(true)
-            shadowOf(context.getSystemService(AppOpsManager::class.java))
-                .setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
-            Settings.Secure.putInt(context.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
-            Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                    "${context.packageName}/com.peldador.automation.Service.Service_AppListener")
         }
     }
 }

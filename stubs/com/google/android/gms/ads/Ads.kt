@@ -57,7 +57,14 @@ class InterstitialAd(private val context: Context) {
 }
 
 object MobileAds {
+    private var rewardedVideoAd: RewardedVideoAd? = null
+
     fun initialize(context: Context, applicationCode: String) {}
 
-    fun getRewardedVideoAdInstance(context: Context) = RewardedVideoAd(context)
+    /** One rewarded video ad for the application, as the SDK's singleton. */
+    fun getRewardedVideoAdInstance(context: Context): RewardedVideoAd {
+        val ad = rewardedVideoAd?.takeIf { it.context === context.applicationContext } ?: RewardedVideoAd(context.applicationContext)
+        rewardedVideoAd = ad
+        return ad
+    }
 }

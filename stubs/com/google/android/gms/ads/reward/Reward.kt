@@ -22,7 +22,7 @@ interface RewardedVideoAdListener {
     fun onRewardedVideoCompleted()
 }
 
-class RewardedVideoAd(private val context: Context) {
+class RewardedVideoAd(val context: Context) {
     var rewardedVideoAdListener: RewardedVideoAdListener? = null
     private var loaded = false
 

@@ -1,0 +1,73 @@
+package com.peldador.automation
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.support.v7.widget.RecyclerView
+import android.widget.ImageView
+import com.peldador.automation.dialog.InstalledAppListDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2000dp")
+class HomeTabTest {
+
+    @Before
+    fun setUp() {
+        grantPermissions()
+        installNavi()
+    }
+
+    @Test
+    fun pickingAnAppStoresItAndALongPressClearsIt() {
+        val home = launchMain().get().tab(0)
+        home.holderAt(0).findViewById<ImageView>(R.id.headerImg).performClick()
+        assertEquals("설치된 앱 목록을 불러오는 중", latestDialog().message())
+        idleFor(100)
+        val appList = latestDialog() as InstalledAppListDialog
+        appList.findViewById<RecyclerView>(Resources.Id.basicFragmentRecyclerView).row(NAVI_NAME).let {
+            (it.parent as android.view.View).performClick()
+        }
+        idle()
+        assertFalse(appList.isShowing)
+        assertEquals(NAVI_PKG, db.getSelectedPkg())
+        assertEquals(NAVI_NAME, db.getSelectedAppName())
+        assertTrue(db.getSelectedAppImg() is Bitmap)
+        home.row("현재 설정된 자동실행/종료 할\n앱은 $NAVI_NAME 입니다")
+
+        home.holderAt(0).findViewById<ImageView>(R.id.headerImg).performLongClick()
+        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("null", db.getSelectedPkg())
+        assertEquals("null", db.getSelectedAppName())
+        home.row("위 이미지를 눌러 자동으로")
+    }
+
+    @Test
+    fun infoRowsOpenTheirLinks() {
+        val home = launchMain().get().tab(0)
+        clearStarted()
+        home.row("앱 버전 : 1.0").performClick()
+        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("market://details?id=com.peldador.automation", nextActivity()!!.dataString)
+
+        home.row("작동영상").performClick()
+        nextActivity()!!.let {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertTrue(it.dataString!!.startsWith("https://youtu.be/"))
+        }
+
+        home.row("개발자").performClick()
+        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(nextActivity()!!.dataString!!.startsWith("https://play.google.com/store/apps/dev"))
+
+        home.row("Thanks to").performClick()
+        assertTrue(latestDialog().message().startsWith("Icons made by Freepik"))
+    }
+}
