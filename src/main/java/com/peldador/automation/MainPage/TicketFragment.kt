@@ -36,7 +36,7 @@ class TicketFragment : Fragment() {
         )
 
         // Exactly one header is inserted at index 0, so it always ends up first, above the ticket
-        // actions. The paid ticket is checked first, so when both hasVipTicket and hasFreeTicket
+        // actions. The paid ticket is checked first, so when both isVipTicket and isFreeTicket
         // are true, the paid header is shown.
         if(App.database.isVipTicket()){ // 현재는 유료 이용권
             itemList.add(0,ImageItem(R.drawable.diamond_badge_512px_freepik,"유료 이용권을 사용중이시군요\n구매해주셔서 감사합니다 : )", "null", false))
