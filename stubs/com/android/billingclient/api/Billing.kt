@@ -23,19 +23,18 @@ interface SkuDetailsResponseListener {
     fun onSkuDetailsResponse(responseCode: Int, skuDetailsList: MutableList<SkuDetails>?)
 }
 
-class SkuDetails(val sku: String, val type: String)
+class SkuDetails(val sku: String)
 
 class Purchase(val sku: String) {
-    class PurchasesResult(val responseCode: Int, val purchasesList: List<Purchase>)
+    class PurchasesResult(val purchasesList: List<Purchase>)
 }
 
-class SkuDetailsParams private constructor(val skusList: List<String>, val type: String) {
+class SkuDetailsParams private constructor(val skusList: List<String>) {
     class Builder {
         private var skusList: List<String> = emptyList()
-        private var type = ""
         fun setSkusList(skusList: List<String>) = apply { this.skusList = skusList }
-        fun setType(type: String) = apply { this.type = type }
-        fun build() = SkuDetailsParams(skusList, type)
+        fun setType(type: String) = this
+        fun build() = SkuDetailsParams(skusList)
     }
 
     companion object {
@@ -63,7 +62,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val ITEM_ALREADY_OWNED = 7
     }
 
-    class Builder(private val context: Context) {
+    class Builder(context: Context) {
         private var listener: PurchasesUpdatedListener? = null
         fun setListener(listener: PurchasesUpdatedListener) = apply { this.listener = listener }
         fun build() = BillingClient(listener!!)
@@ -74,7 +73,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
-        listener.onSkuDetailsResponse(BillingResponse.OK, params.skusList.map { SkuDetails(it, params.type) }.toMutableList())
+        listener.onSkuDetailsResponse(BillingResponse.OK, params.skusList.map { SkuDetails(it) }.toMutableList())
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams?): Int {
@@ -85,7 +84,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         return BillingResponse.OK
     }
 
-    fun queryPurchases(skuType: String) = Purchase.PurchasesResult(BillingResponse.OK, testPurchases.toList())
+    fun queryPurchases(skuType: String) = Purchase.PurchasesResult(testPurchases.toList())
 
     companion object {
         /** The purchases the store holds: empty unless a test adds one. */

@@ -3,7 +3,6 @@ package com.peldador.automation
 import android.graphics.Bitmap
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import com.peldador.automation.MainPage.Activity_Main
 import com.peldador.automation.MainPage.Activity_Permission
 import com.peldador.automation.dialog2.SettingsAdapter
 import com.peldador.automation.settings2.FlagItem
@@ -12,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -28,16 +26,13 @@ class Start {
     @Test
     fun start() {
         newUser()
-        val launcher = launcherIntent
-        val first = Robolectric.buildActivity(Activity_Main::class.java, launcher).setup().get()
-        val permissionIntent = shadowOf(first).nextStartedActivity
-        val permission = Robolectric.buildActivity(Activity_Permission::class.java, permissionIntent).setup().get()
+        launchMain()
+        val permission = Robolectric.buildActivity(Activity_Permission::class.java, nextActivity()).setup().get()
         println("== ${permission.javaClass.simpleName}")
         printRows(permission.findViewById(Resources.Id.permissionRecyclerView))
 
         grantPermissions()
-        val controller = Robolectric.buildActivity(Activity_Main::class.java, launcher).setup()
-        val main = controller.get()
+        val main = launchMain().get()
         for (tab in 0..4) {
             println("== tab $tab")
             printRows(main.tab(tab))

@@ -41,10 +41,9 @@ class AdView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 }
 
 class InterstitialAd(private val context: Context) {
-    private var adUnitId: String? = null
     private var listener: AdListener? = null
 
-    fun setAdUnitId(adUnitId: String) { this.adUnitId = adUnitId }
+    fun setAdUnitId(adUnitId: String) {}
 
     fun setAdListener(listener: AdListener) { this.listener = listener }
 
