@@ -174,8 +174,13 @@ class AppListenerTest {
         assertTrue(nextFloating().getStringExtra("msg")!!.startsWith("자동실행 할 네비앱이 설정되지 않았습니다"))
         db.setSelectedPkg("com.example.removed")
         method("startHelper()")
-        assertEquals("floatingErrorView", nextFloating().getStringExtra("for"))
+        val error = nextFloating()
+        assertEquals("floatingErrorView", error.getStringExtra("for"))
         assertNothingStarted()
+
+        val panel = Robolectric.buildService(Service_FloatingView::class.java, error).create().startCommand(0, 1).get()
+        panel.floatingErrorView.findViewById<ImageView>(R.id.floatingInquireImg).performClick()
+        assertEquals(app.getString(R.string.inquire_uri), nextActivity()!!.dataString)
     }
 
     @Test

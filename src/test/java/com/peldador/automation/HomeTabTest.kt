@@ -2,17 +2,22 @@ package com.peldador.automation
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.support.v7.widget.RecyclerView
 import android.widget.ImageView
+import com.peldador.automation.MainPage.AppInfoFragment
 import com.peldador.automation.dialog.InstalledAppListDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +52,31 @@ class HomeTabTest {
         assertEquals("null", db.getSelectedPkg())
         assertEquals("null", db.getSelectedAppName())
         home.row("위 이미지를 눌러 자동으로")
+    }
+
+    @Test
+    fun anAppWithoutAnIconLeavesTheOtherRowsTheirOwn() {
+        // A launcher entry that sorts first and whose package gives no icon
+        shadowOf(app.packageManager).addResolveInfoForIntent(launcherIntent, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.gone"; name = "Main"; nonLocalizedLabel = "가" }
+        })
+        launchMain().get().tab(0).holderAt(0).findViewById<ImageView>(R.id.headerImg).performClick()
+        idleFor(100)
+        val list = latestDialog().findViewById<RecyclerView>(Resources.Id.basicFragmentRecyclerView)
+        assertEquals(3, list.adapter!!.itemCount)
+        val icon = (list.row(NAVI_NAME).parent as android.view.View).findViewById<ImageView>(Resources.Id.installedAppImg)
+        repeat(100) { if (icon.drawable == null) { Thread.sleep(20); idle() } }
+        assertNotNull(icon.drawable)
+    }
+
+    @Test
+    fun theHomeListIsBuiltOnceEachTimeItsViewIs() {
+        val activity = launchMain().get()
+        val count = activity.tab(0).adapter!!.itemCount
+        val home = activity.supportFragmentManager.fragments.single { it is AppInfoFragment }
+        activity.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(home).commitNow()
+        assertEquals(count, activity.findViewById<RecyclerView>(Resources.Id.basicFragmentRecyclerView).adapter!!.itemCount)
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
@@ -48,6 +49,13 @@ class OptionsTabTest {
         assertTrue(db.isOffLockDeviceOn())
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("com.android.settings.DeviceAdminSettings", nextActivity()!!.component!!.className)
+
+        // A device whose settings have no such screen
+        shadowOf(app).checkActivities(true)
+        tab.row("기기 잠그기").performClick()
+        tab.row("기기 잠그기").performClick()
+        latestDialog().press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("디바이스 관리자 목록을 열 수 없습니다", ShadowToast.getTextOfLatestToast())
 
         // With the admin active, no request
         tab.row("기기 잠그기").performClick()

@@ -81,6 +81,8 @@ class SettingsTabTest {
         assertFalse(db.isSetActDelayTime())
 
         tab.switch("동작 지연시간 설정").performClick()
+        latestDialog().onBackPressed()
+        assertTrue(latestDialog().isShowing)
         latestDialog().press(DialogInterface.BUTTON_POSITIVE)
         val dialog = latestDialog() as DelayTimeDialog
         val picker = dialog.findViewById<NumberPicker>(Resources.Id.actDelayNumberPicker)

@@ -33,8 +33,7 @@ import java.util.BitSet
 class Activity_Main: AppCompatActivity() {
 
     /**
-     * These dialogs live in the companion, so every instance of this activity shares them. The ad
-     * listener reaches loadingDialog through the getter.
+     * These dialogs live in the companion, so every instance of this activity shares them.
      */
     companion object {
         private lateinit var myDialog: AlertDialog
@@ -210,15 +209,18 @@ class Activity_Main: AppCompatActivity() {
     {
         // The loading dialog cannot be cancelled by the user. It closes only when the ad loads or
         // fails to load.
-        loadingDialog = AlertDialog.Builder(this).setMessage("로딩중").setCancelable(false).show()
+        val dialog = AlertDialog.Builder(this).setMessage("로딩중").setCancelable(false).show()
+        loadingDialog = dialog
         interstitialAd = InterstitialAd(this)
         interstitialAd.setAdUnitId(getString(R.string.ADMOB_INTERSTITIAL_AD_ID))
         val request = AdRequest.Builder().build()
         interstitialAd.loadAd(request)
         interstitialAd.setAdListener(object: AdListener(){
-            override fun onAdFailedToLoad(errorCode: Int) { super.onAdFailedToLoad(errorCode); Activity_Main.getLoadingDialog().dismiss() }
+            // Each listener dismisses the dialog this call showed, even after another instance
+            // has replaced the shared one.
+            override fun onAdFailedToLoad(errorCode: Int) { super.onAdFailedToLoad(errorCode); dialog.dismiss() }
             // The interstitial is shown as soon as it loads, then the loading dialog is dismissed.
-            override fun onAdLoaded() { super.onAdLoaded(); this@Activity_Main.getInterstitialAd().show(); Activity_Main.getLoadingDialog().dismiss()}
+            override fun onAdLoaded() { super.onAdLoaded(); this@Activity_Main.getInterstitialAd().show(); dialog.dismiss()}
         })
     }
     fun loadBannerAd()

@@ -16,11 +16,12 @@ import com.peldador.automation.settings2.TextItem
 import kotlinx.android.synthetic.main.fragment_basic.view.*
 
 class AppInfoFragment : Fragment() {
-    // A field, so rows added in onCreateView stay in it after the view is destroyed.
+    // A field that onCreateView empties and fills again each time the view is created.
     private val items: ArrayList<Any> = ArrayList()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_basic, container, false)
+        items.clear()
 
         // The literal text "null", not a Kotlin null, marks that no start app is stored.
         if (App.database.getSelectedPkg() == "null") {

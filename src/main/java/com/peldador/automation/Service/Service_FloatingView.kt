@@ -158,7 +158,7 @@ class Service_FloatingView : Service() {
                 override fun onClick(view: View?) {
                     val intent =
                         Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.inquire_uri)))
-                            .addFlags(0)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // If no installed app handles the inquiry URI, startActivity throws and a
                     // toast asks the user to install one.
                     try {
@@ -281,6 +281,8 @@ class Service_FloatingView : Service() {
                         View.GONE
                     floatingConfirmView.findViewById<TextView>(R.id.floatingOffImgDescription).visibility =
                         View.GONE
+                    // The background tap that ends the service belongs to end mode only.
+                    floatingConfirmView.setOnClickListener(null)
                     windowManager.addView(
                         floatingConfirmView,
                         centerLayoutParams

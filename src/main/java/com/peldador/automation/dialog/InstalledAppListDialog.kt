@@ -32,11 +32,13 @@ class InstalledAppListDialog(private val context: Activity): Dialog(context){
         val appIconList = ArrayList<Drawable>()
         for(i in installedAppPkgList.indices){
             try { appIconList.add(context.packageManager.getApplicationIcon(installedAppPkgList[i])) }
-            catch (e: PackageManager.NameNotFoundException){ e.printStackTrace() }
+            catch (e: PackageManager.NameNotFoundException){ e.printStackTrace(); appIconList.add(context.packageManager.defaultActivityIcon) }
             catch (e: OutOfMemoryError){
                 // The OutOfMemoryError is caught per icon, so the loop goes on with the rest of
-                // the packages after the toast.
+                // the packages after the toast. A failed icon gives the default one, so each
+                // icon keeps the index of its name.
                 Toast.makeText(context,"램이 부족합니다\n다른 앱을 종료해주세요",Toast.LENGTH_LONG).show()
+                appIconList.add(context.packageManager.defaultActivityIcon)
             }
         }
         return appIconList

@@ -997,15 +997,20 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             override fun onClick(dialog: DialogInterface?, which: Int) {
                                                 // This opens the system device-admin list by
                                                 // explicit component name. The user has to enable
-                                                // this app there.
-                                                context.startActivity(
-                                                    Intent().setComponent(
-                                                        ComponentName(
-                                                            "com.android.settings",
-                                                            "com.android.settings.DeviceAdminSettings"
+                                                // this app there. Where the settings app has no such
+                                                // screen, startActivity throws and a toast says so.
+                                                try {
+                                                    context.startActivity(
+                                                        Intent().setComponent(
+                                                            ComponentName(
+                                                                "com.android.settings",
+                                                                "com.android.settings.DeviceAdminSettings"
+                                                            )
                                                         )
                                                     )
-                                                )
+                                                } catch (e: Exception) {
+                                                    Toast.makeText(context, "디바이스 관리자 목록을 열 수 없습니다", Toast.LENGTH_SHORT).show()
+                                                }
                                             }
                                         })
                                     .b("취소", DialogInterface.OnClickListener { _, _ -> })
@@ -1255,7 +1260,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                             c(position)
                                         }
-                                    }).c())
+                                    }).a(false).c())
                         } else {
                             App.database.setSetActDelayTime(false)
                         }
