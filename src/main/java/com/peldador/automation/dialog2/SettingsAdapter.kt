@@ -220,8 +220,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                     // Activity_Main.myDialog holds only the most recently built dialog, because
                     // every builder in this adapter overwrites it.
                     Activity_Main.setMyDialog(
-                        AlertDialog.Builder(context).b("설정한 앱을 해제하시겠습니까?")
-                            .a("확인", object : DialogInterface.OnClickListener {
+                        AlertDialog.Builder(context).setMessage("설정한 앱을 해제하시겠습니까?")
+                            .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
                                     itemList.set(
                                         position,
@@ -240,9 +240,9 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     App.database.setSelectedPkg("null")
                                 }
                             })
-                            .b("취소", null)
-                            .a(true)
-                            .c())
+                            .setNegativeButton("취소", null)
+                            .setCancelable(true)
+                            .show())
                     // Returning true consumes the long press, so the click listener does not also
                     // open the app list. Returning false lets a normal click go through.
                     true
@@ -255,7 +255,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                 if ((itemList[position] as HeaderRecyclerItem).tag == context.getString(R.string.set_start_app)) {
 
                     Activity_Main.setMyDialog(
-                        AlertDialog.Builder(context).b("설치된 앱 목록을 불러오는 중").a(false).c())
+                        AlertDialog.Builder(context).setMessage("설치된 앱 목록을 불러오는 중").setCancelable(false).show())
 
                     // The 100 ms post yields to the looper first, so the loading dialog above can
                     // appear before InstalledAppListDialog is built on the same thread. The
@@ -355,9 +355,9 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.app_version)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .a("업데이트 확인 및 리뷰")
-                                .b("플레이 스토어로 이동하시겠습니까?")
-                                .a("확인", object : DialogInterface.OnClickListener {
+                                .setTitle("업데이트 확인 및 리뷰")
+                                .setMessage("플레이 스토어로 이동하시겠습니까?")
+                                .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
                                         // startActivity throws when no app handles market: links.
                                         // The catch turns that into a toast.
@@ -376,13 +376,13 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         }
                                     }
                                 })
-                                .b("취소", null)
-                                .c())
+                                .setNegativeButton("취소", null)
+                                .show())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_developer_page)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .b("개발자의 다른 앱들도 보시겠습니까?")
-                                .a("확인", object : DialogInterface.OnClickListener {
+                                .setMessage("개발자의 다른 앱들도 보시겠습니까?")
+                                .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
                                         // A missing handler for the web link is caught in the same
                                         // way and shown as a toast.
@@ -404,14 +404,14 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         }
                                     }
                                 })
-                                .b("취소", null)
-                                .c())
+                                .setNegativeButton("취소", null)
+                                .show())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_thanks_to_list)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .a("Thank You ♥")
-                                .b("Icons made by Freepik from www.flaticon.com is licensed by CC 3.0 BY. (www.freepik.com)\n\nIcons made by Smashicons from www.flaticon.com is licensed by CC 3.0 BY. (www.flaticon.com/authors/smashicons)\n\nIcons made by roundicons from www.flaticon.com is licensed by CC 3.0 BY. (www.flaticon.com/authors/roundicons)")
-                                .c())
+                                .setTitle("Thank You ♥")
+                                .setMessage("Icons made by Freepik from www.flaticon.com is licensed by CC 3.0 BY. (www.freepik.com)\n\nIcons made by Smashicons from www.flaticon.com is licensed by CC 3.0 BY. (www.flaticon.com/authors/smashicons)\n\nIcons made by roundicons from www.flaticon.com is licensed by CC 3.0 BY. (www.flaticon.com/authors/roundicons)")
+                                .show())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_working_video)) {
                         context.startActivity(
                             Intent(
@@ -425,9 +425,9 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_free_ticket)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .a("무료 이용권 받기")
-                                .b("광고가 끝난 후 무료 이용권이 지급됩니다")
-                                .a("확인", object : DialogInterface.OnClickListener {
+                                .setTitle("무료 이용권 받기")
+                                .setMessage("광고가 끝난 후 무료 이용권이 지급됩니다")
+                                .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
                                         // At this point myDialog still holds this confirmation
                                         // dialog, so this closes it before the loading dialog
@@ -437,7 +437,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         // This dialog is closed again in onRewardedVideoAdLoaded or in
                                         // onRewardedVideoAdFailedToLoad.
                                         Activity_Main.setLoadingDialog(
-                                            AlertDialog.Builder(context).b("로딩중").a(false).c())
+                                            AlertDialog.Builder(context).setMessage("로딩중").setCancelable(false).show())
 
                                         // The listener must be set before loadAd, so that every
                                         // callback from this load reaches this adapter.
@@ -449,8 +449,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         )
                                     }
                                 })
-                                .b("취소", null)
-                                .c())
+                                .setNegativeButton("취소", null)
+                                .show())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_vip_ticket)) {
                         // The window size is set after show(), stretching the purchase list across
                         // the whole screen.
@@ -467,9 +467,9 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.my_ticket_info)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .a("내 이용권 관리")
-                                .b("플레이 스토어에서 이용권 관리가 가능합니다. 이동하시겠습니까?")
-                                .a("확인", object : DialogInterface.OnClickListener {
+                                .setTitle("내 이용권 관리")
+                                .setMessage("플레이 스토어에서 이용권 관리가 가능합니다. 이동하시겠습니까?")
+                                .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
                                         ContextCompat.startActivity(
                                             context,
@@ -484,15 +484,15 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         )
                                     }
                                 })
-                                .b("취소", null)
-                                .c())
+                                .setNegativeButton("취소", null)
+                                .show())
 
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.inquire)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .a("문의하기")
-                                .b("오픈 카카오톡으로 문의하시겠습니까?")
-                                .a("확인",
+                                .setTitle("문의하기")
+                                .setMessage("오픈 카카오톡으로 문의하시겠습니까?")
+                                .setPositiveButton("확인",
                                     object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             val intent = Intent(
@@ -516,14 +516,14 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             }
                                         }
                                     })
-                                .b("취소", null)
-                                .c())
+                                .setNegativeButton("취소", null)
+                                .show())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.set_act_term_delay_time)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .a("동작간 지연시간을 설정할까요? (개발중)")
-                                .b("자동실행과 자동종료 사이의 간격 지연시간을 설정할 수 있습니다. 예를들어 5초로 설정했다면, 자동실행이 완료된 후 5초 내에는 자동종료가 동작하지 않습니다. 반대의 상황도 마찬가지 입니다. 현재 동작간 지연시간은 3.5초 입니다\n\n(이 기능을 이용하면 짧은시간내에 빈번하게 네비가 실행됐다 종료되는 오작동을 방지할 수 있습니다)")
-                                .a("확인", object : DialogInterface.OnClickListener {
+                                .setTitle("동작간 지연시간을 설정할까요? (개발중)")
+                                .setMessage("자동실행과 자동종료 사이의 간격 지연시간을 설정할 수 있습니다. 예를들어 5초로 설정했다면, 자동실행이 완료된 후 5초 내에는 자동종료가 동작하지 않습니다. 반대의 상황도 마찬가지 입니다. 현재 동작간 지연시간은 3.5초 입니다\n\n(이 기능을 이용하면 짧은시간내에 빈번하게 네비가 실행됐다 종료되는 오작동을 방지할 수 있습니다)")
+                                .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                     // Confirming only shows the paid-ticket toast. No delay value
                                     // is stored from this row.
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -534,14 +534,14 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         ).show()
                                     }
                                 })
-                                .b("취소", null)
-                                .c())
+                                .setNegativeButton("취소", null)
+                                .show())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.set_mac_deivce)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .b("장치 정보를 불러오는 중")
-                                .a(false)
-                                .c())
+                                .setMessage("장치 정보를 불러오는 중")
+                                .setCancelable(false)
+                                .show())
 
                         // This uses the same 100 ms yield as the app list, so the loading dialog
                         // shows before DeviceListDialog is built. This dialog fills the width and
@@ -562,8 +562,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         if (App.database.getRegistedWifiName() != "null") {
                             Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
-                                    .b("등록된 WIFI 장치를 해제하시겠습니까?")
-                                    .a("확인", object : DialogInterface.OnClickListener {
+                                    .setMessage("등록된 WIFI 장치를 해제하시겠습니까?")
+                                    .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             App.database.setRegistedWifiName("null")
                                             App.database.setRegistedWifiMac("null")
@@ -577,8 +577,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             c(position)
                                         }
                                     })
-                                    .b("취소", null)
-                                    .c())
+                                    .setNegativeButton("취소", null)
+                                    .show())
                         }
 
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.registed_bt_name)) {
@@ -587,8 +587,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         if (App.database.getRegistedBtName() != "null") {
                             Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
-                                    .b("등록된 블루투스 장치를 해제하시겠습니까?")
-                                    .a("확인", object : DialogInterface.OnClickListener {
+                                    .setMessage("등록된 블루투스 장치를 해제하시겠습니까?")
+                                    .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             App.database.setRegistedBtName("null")
                                             App.database.setRegistedBtMac("null")
@@ -600,15 +600,15 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             c(position)
                                         }
                                     })
-                                    .b("취소", null)
-                                    .c())
+                                    .setNegativeButton("취소", null)
+                                    .show())
                         }
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.try_repair)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .a("내부 플래그를 초기화 하시겠습니까?")
-                                .b("자동터치가 오작동을 일으킬 때 이 기능을 실행하세요")
-                                .a("확인", object : DialogInterface.OnClickListener {
+                                .setTitle("내부 플래그를 초기화 하시겠습니까?")
+                                .setMessage("자동터치가 오작동을 일으킬 때 이 기능을 실행하세요")
+                                .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
                                         Toast.makeText(
                                             context,
@@ -623,22 +623,22 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         )
                                     }
                                 })
-                                .b("취소", null)
-                                .c())
+                                .setNegativeButton("취소", null)
+                                .show())
 
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.get_now_version_info)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .a(getVersionName(context.getString(R.string.app_pkg)) + " 버전 업데이트 내용")
-                                .b(context.getString(R.string.now_version_info))
-                                .c())
+                                .setTitle(getVersionName(context.getString(R.string.app_pkg)) + " 버전 업데이트 내용")
+                                .setMessage(context.getString(R.string.now_version_info))
+                                .show())
 
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.check_update)) {
                         Activity_Main.setMyDialog(
                             AlertDialog.Builder(context)
-                                .a("업데이트 확인 및 리뷰")
-                                .b("플레이 스토어로 이동하시겠습니까?")
-                                .a("확인", object : DialogInterface.OnClickListener {
+                                .setTitle("업데이트 확인 및 리뷰")
+                                .setMessage("플레이 스토어로 이동하시겠습니까?")
+                                .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                     override fun onClick(dialog: DialogInterface?, which: Int) {
                                         try {
                                             context.startActivity(
@@ -655,8 +655,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         }
                                     }
                                 })
-                                .b("취소", null)
-                                .c())
+                                .setNegativeButton("취소", null)
+                                .show())
                     } else if ((itemList[position] as TextRecyclerItem).tag == context.getString(R.string.start_permission_page)) {
                         context.startActivity(
                             Intent(
@@ -689,8 +689,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                 if ((itemList[position] as MacDeviceTextRecyclerItem).tag == context.getString(R.string.connected_wifi_name)) {
                     Activity_Main.setMyDialog(
                         AlertDialog.Builder(context)
-                            .b("이 장치를 등록하시겠습니까?")
-                            .a("확인", object : DialogInterface.OnClickListener {
+                            .setMessage("이 장치를 등록하시겠습니까?")
+                            .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
                                     // Name and MAC are stored together, so the registered pair
                                     // always comes from the same listed device.
@@ -708,13 +708,13 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     c((itemList.size - 3))
                                 }
                             })
-                            .b("취소", null)
-                            .c())
+                            .setNegativeButton("취소", null)
+                            .show())
                 } else if ((itemList[position] as MacDeviceTextRecyclerItem).tag == context.getString(R.string.paired_bt_name)) {
                     Activity_Main.setMyDialog(
                         AlertDialog.Builder(context)
-                            .b("이 장치를 등록하시겠습니까?")
-                            .a("확인", object : DialogInterface.OnClickListener {
+                            .setMessage("이 장치를 등록하시겠습니까?")
+                            .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                 override fun onClick(dialog: DialogInterface?, which: Int) {
                                     App.database.setRegistedBtName(
                                         (itemList[position] as MacDeviceTextRecyclerItem).deviceName)
@@ -732,8 +732,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     c((itemList.size - 1))
                                 }
                             })
-                            .b("취소", null)
-                            .c())
+                            .setNegativeButton("취소", null)
+                            .show())
                 }
             })
         } else if (holder is SwitchViewHolder) {
@@ -852,11 +852,11 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
 
                             Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
-                                    .a("참고하세요")
-                                    .b(
+                                    .setTitle("참고하세요")
+                                    .setMessage(
                                         "블루투스 연결을 감지 후 적어도 3초가 지난 후에 전원을 연결해야 정상동작 합니다. 반대의 상황도 마찬가지입니다."
                                     )
-                                    .c())
+                                    .show())
 
                             // 충전 하면 자동실행
                             for (i in 0 until itemList.size) {
@@ -989,9 +989,9 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         if (!isAdmin and holder.mySwitch.isChecked) {
                             Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
-                                    .a("권한을 허용하시겠습니까?")
-                                    .b("디바이스 관리자 권한이 필요한 특수 기능입니다. 확인 버튼을 눌러서 나오는 목록 중 ${context.getString(R.string.app_name)}을 찾아 권한을 허용해주세요")
-                                    .a(
+                                    .setTitle("권한을 허용하시겠습니까?")
+                                    .setMessage("디바이스 관리자 권한이 필요한 특수 기능입니다. 확인 버튼을 눌러서 나오는 목록 중 ${context.getString(R.string.app_name)}을 찾아 권한을 허용해주세요")
+                                    .setPositiveButton(
                                         "확인",
                                         object : DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -1013,8 +1013,8 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 }
                                             }
                                         })
-                                    .b("취소", DialogInterface.OnClickListener { _, _ -> })
-                                    .c())
+                                    .setNegativeButton("취소", DialogInterface.OnClickListener { _, _ -> })
+                                    .show())
 
                         }
                     } else if ((itemList[position] as SwitchRecyclerItem).tag == context.getString(R.string.set_floating_btn)) {
@@ -1024,10 +1024,10 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         if (holder.mySwitch.isChecked) {
                             Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
-                                    .a("참고하세요")
-                                    .b("네비가 정상적으로 실행되고 난 후 수동종료버튼(플로팅버튼)을 띄웁니다.")
-                                    .a("확인", DialogInterface.OnClickListener { _, _ -> App.database.setSetFloatingBtn(true) })
-                                    .b("취소", object : DialogInterface.OnClickListener {
+                                    .setTitle("참고하세요")
+                                    .setMessage("네비가 정상적으로 실행되고 난 후 수동종료버튼(플로팅버튼)을 띄웁니다.")
+                                    .setPositiveButton("확인", DialogInterface.OnClickListener { _, _ -> App.database.setSetFloatingBtn(true) })
+                                    .setNegativeButton("취소", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             App.database.setSetFloatingBtn(false)
                                             itemList[position] = SwitchRecyclerItem(
@@ -1039,7 +1039,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             c(position)
                                         }
                                     })
-                                    .c("작동영상", object : DialogInterface.OnClickListener {
+                                    .setNeutralButton("작동영상", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             context.startActivity(
                                                 Intent(
@@ -1059,7 +1059,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                             c(position)
                                         }
-                                    }).a(false).c())
+                                    }).setCancelable(false).show())
                         } else {
                             App.database.setSetFloatingBtn(false)
                         }
@@ -1070,11 +1070,11 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         if (holder.mySwitch.isChecked) {
                             Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
-                                    .a("참고하세요")
-                                    .b(
+                                    .setTitle("참고하세요")
+                                    .setMessage(
                                         "자동실행이 동작하기 전 팝업창으로 사용자의 동의을 받습니다. 만약 사용자가 동의하지 않는다면 자동실행이 동작하지 않습니다.\n\n(이 기능을 이용하면 실수로 네비가 실행되는 오작동을 방지 할 수 있습니다)"
                                     )
-                                    .a("확인",
+                                    .setPositiveButton("확인",
                                         object : DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface?, which: Int) {
                                                 if (App.database.isVipTicket()) {
@@ -1096,7 +1096,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 }
                                             }
                                         })
-                                    .b("취소", object : DialogInterface.OnClickListener {
+                                    .setNegativeButton("취소", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             App.database.setConfirmUserStartSign(false)
                                             itemList[position] = SwitchRecyclerItem(
@@ -1108,7 +1108,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             c(position)
                                         }
                                     })
-                                    .c("작동영상", object : DialogInterface.OnClickListener {
+                                    .setNeutralButton("작동영상", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             context.startActivity(
                                                 Intent(
@@ -1128,7 +1128,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                             c(position)
                                         }
-                                    }).a(false).c())
+                                    }).setCancelable(false).show())
                         } else {
                             App.database.setConfirmUserStartSign(false)
                         }
@@ -1138,11 +1138,11 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         if (holder.mySwitch.isChecked) {
                             Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
-                                    .a("참고하세요")
-                                    .b(
+                                    .setTitle("참고하세요")
+                                    .setMessage(
                                         "자동종료가 동작하기 전 팝업창으로 사용자의 동의을 받습니다. 만약 사용자가 동의하지 않는다면 자동종료가 동작하지 않습니다.\n\n(이 기능을 이용하면 실수로 네비가 종료되는 오작동을 방지 할 수 있습니다)"
                                     )
-                                    .a("확인",
+                                    .setPositiveButton("확인",
                                         object : DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface?, which: Int) {
                                                 if (App.database.isVipTicket()) {
@@ -1164,7 +1164,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 }
                                             }
                                         })
-                                    .b("취소", object : DialogInterface.OnClickListener {
+                                    .setNegativeButton("취소", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             App.database.setConfirmUserEndSign(false)
                                             itemList[position] = SwitchRecyclerItem(
@@ -1176,7 +1176,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             c(position)
                                         }
                                     })
-                                    .c("작동영상", object : DialogInterface.OnClickListener {
+                                    .setNeutralButton("작동영상", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             context.startActivity(
                                                 Intent(
@@ -1196,7 +1196,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                             c(position)
                                         }
-                                    }).a(false).c())
+                                    }).setCancelable(false).show())
                         } else {
                             App.database.setConfirmUserEndSign(false)
                         }
@@ -1206,11 +1206,11 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         if (holder.mySwitch.isChecked) {
                             Activity_Main.setMyDialog(
                                 AlertDialog.Builder(context)
-                                    .a("동작 지연시간을 설정할까요?")
-                                    .b(
+                                    .setTitle("동작 지연시간을 설정할까요?")
+                                    .setMessage(
                                         "조건탭의 <충전 시 자동실행>과 <충전 해제 시 자동종료>의 지연시간을 설정할 수 있습니다. (예를들어 10초로 설정하셨다면 충전 시 바로 네비가 실행되는 것이 아니라 \"10초가 지난 후에도 충전 중인가?\"를 판단하여 네비를 실행합니다. 반대의 상황도 마찬가지 입니다.)\n\n(이 기능을 이용하면 잠시 전원이 연결되고 끊기는 상황에서도 정상적으로 네비를 실행 및 종료시킬 수 있습니다.)"
                                     )
-                                    .a("확인", object : DialogInterface.OnClickListener {
+                                    .setPositiveButton("확인", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             // The option is stored as on before DelayTimeDialog
                                             // opens. setCancelable(false) stops back presses and
@@ -1228,7 +1228,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                         }
                                     })
-                                    .b("취소", object : DialogInterface.OnClickListener {
+                                    .setNegativeButton("취소", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             App.database.setSetActDelayTime(false)
                                             itemList[position] = SwitchRecyclerItem(
@@ -1240,7 +1240,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             c(position)
                                         }
                                     })
-                                    .c("작동영상", object : DialogInterface.OnClickListener {
+                                    .setNeutralButton("작동영상", object : DialogInterface.OnClickListener {
                                         override fun onClick(dialog: DialogInterface?, which: Int) {
                                             context.startActivity(
                                                 Intent(
@@ -1260,7 +1260,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             )
                                             c(position)
                                         }
-                                    }).a(false).c())
+                                    }).setCancelable(false).show())
                         } else {
                             App.database.setSetActDelayTime(false)
                         }
@@ -1389,9 +1389,9 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
     fun showReauthDialog() {
         Activity_Main.setMyDialog(
             AlertDialog.Builder(context)
-                .a("재인증 하시겠습니까?")
-                .b("확인 버튼을 누르시면 임의의 제품 구매 화면이 뜹니다. 이때 구매는 하지 마시고 뒤로가기를 눌러주세요")
-                .a(
+                .setTitle("재인증 하시겠습니까?")
+                .setMessage("확인 버튼을 누르시면 임의의 제품 구매 화면이 뜹니다. 이때 구매는 하지 마시고 뒤로가기를 눌러주세요")
+                .setPositiveButton(
                     "확인",
                     object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -1400,16 +1400,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                             BillingHelper(context, skuId, true).connect()
                         }
                     })
-                .b("취소", null)
-                .c())
+                .setNegativeButton("취소", null)
+                .show())
     }
 }
-
-// The support AlertDialog.Builder calls in the short form this file uses
-private fun AlertDialog.Builder.a(title: String) = setTitle(title)
-private fun AlertDialog.Builder.b(message: String) = setMessage(message)
-private fun AlertDialog.Builder.a(text: String, listener: DialogInterface.OnClickListener?) = setPositiveButton(text, listener)
-private fun AlertDialog.Builder.b(text: String, listener: DialogInterface.OnClickListener?) = setNegativeButton(text, listener)
-private fun AlertDialog.Builder.c(text: String, listener: DialogInterface.OnClickListener?) = setNeutralButton(text, listener)
-private fun AlertDialog.Builder.a(cancelable: Boolean) = setCancelable(cancelable)
-private fun AlertDialog.Builder.c() = show()
