@@ -99,7 +99,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                 "null",
                 false
             )
-            c(0)
+            notifyItemChanged(0)
         } else if (App.database.isFreeTicket()) {
             Toast.makeText(context, "이미 무료 이용권을 사용중이시네요 : )", Toast.LENGTH_SHORT).show()
         } else if (App.database.isVipTicket()) {
@@ -195,8 +195,6 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
         return itemList.size
     }
 
-    fun c(position: Int) = notifyItemChanged(position)
-
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is HeaderViewHolder) {
             // The image may be a drawable resource id or a Bitmap. Any other type leaves
@@ -232,7 +230,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             false
                                         )
                                     )
-                                    c(position)
+                                    notifyItemChanged(position)
                                     // Both fields go back to the "null" string. That is the
                                     // "nothing chosen" value every check in this file compares
                                     // against.
@@ -283,7 +281,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                     context.getString(R.string.set_start_app),
                                     false
                                 )
-                                c(position)
+                                notifyItemChanged(position)
                             }
                         })
                     }, 100)
@@ -574,7 +572,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 context.getString(R.string.registed_wifi_name),
                                                 false
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     })
                                     .setNegativeButton("취소", null)
@@ -597,7 +595,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 context.getString(R.string.registed_bt_name),
                                                 false
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     })
                                     .setNegativeButton("취소", null)
@@ -705,7 +703,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         context.getString(R.string.registed_wifi_name),
                                         false
                                     )
-                                    c((itemList.size - 3))
+                                    notifyItemChanged(itemList.size - 3)
                                 }
                             })
                             .setNegativeButton("취소", null)
@@ -729,7 +727,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                         context.getString(R.string.registed_bt_name),
                                         false
                                     )
-                                    c((itemList.size - 1))
+                                    notifyItemChanged(itemList.size - 1)
                                 }
                             })
                             .setNegativeButton("취소", null)
@@ -756,7 +754,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                         (itemList[position] as SwitchRecyclerItem).tag,
                         (itemList[position] as SwitchRecyclerItem).isPaid
                     )
-                    c(position)
+                    notifyItemChanged(position)
 
                     if ((itemList[position] as SwitchRecyclerItem).tag == context.getString(R.string.start_when_power_conn)) {
                         // The setting is stored first. The service is then asked to register or
@@ -779,7 +777,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             context.getString(R.string.start_when_power_and_bt_conn),
                                             true
                                         )
-                                        c(i)
+                                        notifyItemChanged(i)
                                     }
                                 }
                             }
@@ -834,7 +832,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             context.getString(R.string.start_when_power_and_bt_conn),
                                             true
                                         )
-                                        c(i)
+                                        notifyItemChanged(i)
                                     }
                                 }
                             }
@@ -876,7 +874,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             true,
                                             context.getString(R.string.start_when_power_conn)
                                         )
-                                        c(i)
+                                        notifyItemChanged(i)
                                     }
                                     // ble 연결하면 자동실행
                                     else if ((itemList[i] as SwitchRecyclerItem).tag == context.getString(R.string.start_when_bt_conn)) {
@@ -891,7 +889,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                             true,
                                             context.getString(R.string.start_when_bt_conn)
                                         )
-                                        c(i)
+                                        notifyItemChanged(i)
                                     }
                                 }
                             }
@@ -1036,7 +1034,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 (itemList[position] as SwitchRecyclerItem).tag,
                                                 (itemList[position] as SwitchRecyclerItem).isPaid
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     })
                                     .setNeutralButton("작동영상", object : DialogInterface.OnClickListener {
@@ -1057,7 +1055,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 (itemList[position] as SwitchRecyclerItem).tag,
                                                 (itemList[position] as SwitchRecyclerItem).isPaid
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     }).setCancelable(false).show())
                         } else {
@@ -1092,7 +1090,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                         (itemList[position] as SwitchRecyclerItem).tag,
                                                         (itemList[position] as SwitchRecyclerItem).isPaid
                                                     )
-                                                    c(position)
+                                                    notifyItemChanged(position)
                                                 }
                                             }
                                         })
@@ -1105,7 +1103,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 (itemList[position] as SwitchRecyclerItem).tag,
                                                 (itemList[position] as SwitchRecyclerItem).isPaid
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     })
                                     .setNeutralButton("작동영상", object : DialogInterface.OnClickListener {
@@ -1126,7 +1124,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 (itemList[position] as SwitchRecyclerItem).tag,
                                                 (itemList[position] as SwitchRecyclerItem).isPaid
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     }).setCancelable(false).show())
                         } else {
@@ -1160,7 +1158,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                         (itemList[position] as SwitchRecyclerItem).tag,
                                                         (itemList[position] as SwitchRecyclerItem).isPaid
                                                     )
-                                                    c(position)
+                                                    notifyItemChanged(position)
                                                 }
                                             }
                                         })
@@ -1173,7 +1171,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 (itemList[position] as SwitchRecyclerItem).tag,
                                                 (itemList[position] as SwitchRecyclerItem).isPaid
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     })
                                     .setNeutralButton("작동영상", object : DialogInterface.OnClickListener {
@@ -1194,7 +1192,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 (itemList[position] as SwitchRecyclerItem).tag,
                                                 (itemList[position] as SwitchRecyclerItem).isPaid
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     }).setCancelable(false).show())
                         } else {
@@ -1237,7 +1235,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 (itemList[position] as SwitchRecyclerItem).tag,
                                                 (itemList[position] as SwitchRecyclerItem).isPaid
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     })
                                     .setNeutralButton("작동영상", object : DialogInterface.OnClickListener {
@@ -1258,7 +1256,7 @@ class SettingsAdapter(context: Activity, itemList: ArrayList<Any>) :
                                                 (itemList[position] as SwitchRecyclerItem).tag,
                                                 (itemList[position] as SwitchRecyclerItem).isPaid
                                             )
-                                            c(position)
+                                            notifyItemChanged(position)
                                         }
                                     }).setCancelable(false).show())
                         } else {
