@@ -1,10 +1,10 @@
 package com.peldador.automation.settings2
 
 /**
- * Adds no fields; it carries only the base description, hint and enabled.
+ * Adds no fields; it carries only the base text, tag and isPaid.
  */
 class BasicItem (
-        description: String,
-        hint: String,
-        enabled: Boolean
-) : Item(description, hint, enabled)
+        text: String,
+        tag: String,
+        isPaid: Boolean
+) : Item(text, tag, isPaid)

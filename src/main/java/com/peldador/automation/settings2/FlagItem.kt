@@ -1,11 +1,11 @@
 package com.peldador.automation.settings2
 
 /**
- * isFlag comes before hint here, unlike the other items; positional callers must match.
+ * isFlag comes before tag here, unlike the other items; positional callers must match.
  */
 class FlagItem (
-        description: String,
+        text: String,
         val isFlag: Boolean,
-        hint: String,
-        enabled: Boolean
-) : Item(description, hint, enabled)
+        tag: String,
+        isPaid: Boolean
+) : Item(text, tag, isPaid)

@@ -5,7 +5,7 @@ package com.peldador.automation.settings2
  */
 class ImageItem (
         val image: Any,
-        description: String,
-        hint: String,
-        enabled: Boolean
-) : Item(description, hint, enabled)
+        text: String,
+        tag: String,
+        isPaid: Boolean
+) : Item(text, tag, isPaid)

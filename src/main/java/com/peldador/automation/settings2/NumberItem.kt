@@ -1,11 +1,11 @@
 package com.peldador.automation.settings2
 
 /**
- * number sits between hint and enabled, unlike flag in FlagItem.
+ * number sits between tag and isPaid, unlike isFlag in FlagItem.
  */
 class NumberItem (
-        description: String,
-        hint: String,
+        text: String,
+        tag: String,
         val number: Int,
-        enabled: Boolean
-) : Item(description, hint, enabled)
+        isPaid: Boolean
+) : Item(text, tag, isPaid)

@@ -4,7 +4,7 @@ package com.peldador.automation.settings2
  * Adds no fields; it differs from Item only by its type.
  */
 class TextItem (
-        description: String,
-        hint: String,
-        enabled: Boolean
-) : Item(description, hint, enabled)
+        text: String,
+        tag: String,
+        isPaid: Boolean
+) : Item(text, tag, isPaid)
