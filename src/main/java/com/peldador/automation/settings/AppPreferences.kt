@@ -25,9 +25,9 @@ class AppPreferences(context: Context) {
     private val context = context
 
     init {
-        // Mode 0 is MODE_PRIVATE. Renaming the file name loses every stored value. apply() writes
-        // to disk asynchronously, but later reads through this instance see the new value at once.
-        prefs = context.getSharedPreferences(prefsName, 0)
+        // Renaming the file name loses every stored value. apply() writes to disk asynchronously,
+        // but later reads through this instance see the new value at once.
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
     }
 
     // isVipTicket
