@@ -70,10 +70,10 @@ class Activity_Main: AppCompatActivity() {
         super.onResume()
         // Losing any of the three permissions while paused sends the user to the permission screen
         // and closes this task. The return keeps the ad and listener steps below from running.
-        if(!Activity_Main@this.isAccessibilityServiceEnabled(Activity_Main@this)
-                or !Activity_Main@ this.hasOverlayPermission(Activity_Main@ this)
-                or !Activity_Main@ this.hasWriteSettingsPermission())
-        { startActivity(Intent(Activity_Main@ this, Activity_Permission::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)); finishAffinity(); Toast.makeText(Activity_Main@ this, "권한 허용이 필요합니다", Toast.LENGTH_SHORT).show(); return }
+        if(!this.isAccessibilityServiceEnabled(this)
+                or !this.hasOverlayPermission(this)
+                or !this.hasWriteSettingsPermission())
+        { startActivity(Intent(this, Activity_Permission::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)); finishAffinity(); Toast.makeText(this, "권한 허용이 필요합니다", Toast.LENGTH_SHORT).show(); return }
         if(App.database.isVipTicket()) {
             // If onCreate returned before bannerAdView was assigned, reading it throws. The empty
             // catch absorbs that.
@@ -90,13 +90,13 @@ class Activity_Main: AppCompatActivity() {
         setContentView(R.layout.activity__main)
         serviceIntent = Intent(applicationContext, Service_FloatingView::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // if permission is not proved, return immediately
-        if(!Activity_Main@this.isAccessibilityServiceEnabled(Activity_Main@this)
-                or !Activity_Main@ this.hasOverlayPermission(Activity_Main@ this)
-                or !Activity_Main@ this.hasWriteSettingsPermission())
+        if(!this.isAccessibilityServiceEnabled(this)
+                or !this.hasOverlayPermission(this)
+                or !this.hasWriteSettingsPermission())
         { return }
         bannerAdView = findViewById(R.id.bannerAdView)
         bannerAdView.loadAd(AdRequest.Builder().build())
-        MobileAds.initialize(Activity_Main@this, Activity_Main@this.getString(R.string.ADMOB_APP_ID))
+        MobileAds.initialize(this, this.getString(R.string.ADMOB_APP_ID))
         val intent = this.intent
         val data = intent?.getStringExtra("data")
         // A ticket re-verification launch shows only the dialog and loads no ads. Subscribers get
@@ -115,17 +115,16 @@ class Activity_Main: AppCompatActivity() {
         Glide.with(this).load(R.drawable.settings_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg4))
         // menuSelection is still empty here, so this first call always passes the early return and
         // shows the home fragment.
-        val initPos = Activity_Main@this.getString(R.string.BOT_NAVI_HOME)!!
-        Activity_Main@this.selectMenu(initPos)
+        val initPos = this.getString(R.string.BOT_NAVI_HOME)
+        this.selectMenu(initPos)
 
-        findViewById<ConstraintLayout>(Resources.Id.botNavMenu0).contentDescription
         // Each listener passes its layout's contentDescription as the index, so every
         // contentDescription must equal one of the BOT_NAVI strings.
-        findViewById<ConstraintLayout>(Resources.Id.botNavMenu0).setOnClickListener { Activity_Main@this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu0).contentDescription.toString()) }
-        findViewById<ConstraintLayout>(Resources.Id.botNavMenu1).setOnClickListener { Activity_Main@this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu1).contentDescription.toString()) }
-        findViewById<ConstraintLayout>(Resources.Id.botNavMenu2).setOnClickListener { Activity_Main@this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu2).contentDescription.toString()) }
-        findViewById<ConstraintLayout>(Resources.Id.botNavMenu3).setOnClickListener { Activity_Main@this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu3).contentDescription.toString()) }
-        findViewById<ConstraintLayout>(Resources.Id.botNavMenu4).setOnClickListener { Activity_Main@this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu4).contentDescription.toString()) }
+        findViewById<ConstraintLayout>(Resources.Id.botNavMenu0).setOnClickListener { this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu0).contentDescription.toString()) }
+        findViewById<ConstraintLayout>(Resources.Id.botNavMenu1).setOnClickListener { this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu1).contentDescription.toString()) }
+        findViewById<ConstraintLayout>(Resources.Id.botNavMenu2).setOnClickListener { this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu2).contentDescription.toString()) }
+        findViewById<ConstraintLayout>(Resources.Id.botNavMenu3).setOnClickListener { this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu3).contentDescription.toString()) }
+        findViewById<ConstraintLayout>(Resources.Id.botNavMenu4).setOnClickListener { this.selectMenu(findViewById<ConstraintLayout>(Resources.Id.botNavMenu4).contentDescription.toString()) }
 
     }
 
@@ -135,7 +134,7 @@ class Activity_Main: AppCompatActivity() {
         // Bot menu strings must parse as integers, or parseInt throws NumberFormatException.
         // Tapping the menu that is already selected returns here, so its fragment is not rebuilt.
         if(menuSelection.get(Integer.parseInt(botMenuIndex))) { return }
-        if(botMenuIndex == Activity_Main@this.getString(R.string.BOT_NAVI_HOME))
+        if(botMenuIndex == this.getString(R.string.BOT_NAVI_HOME))
         {
             Glide.with(this).load(R.drawable.home2_black_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg0))
             Glide.with(this).load(R.drawable.shuffle_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg1))
@@ -143,7 +142,7 @@ class Activity_Main: AppCompatActivity() {
             Glide.with(this).load(R.drawable.ticket2_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg3))
             Glide.with(this).load(R.drawable.settings_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg4))
         }
-        else if(botMenuIndex == Activity_Main@this.getString(R.string.BOT_NAVI_CONDITION))
+        else if(botMenuIndex == this.getString(R.string.BOT_NAVI_CONDITION))
         {
             Glide.with(this).load(R.drawable.home2_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg0))
             Glide.with(this).load(R.drawable.shuffle_black_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg1))
@@ -151,7 +150,7 @@ class Activity_Main: AppCompatActivity() {
             Glide.with(this).load(R.drawable.ticket2_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg3))
             Glide.with(this).load(R.drawable.settings_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg4))
         }
-        else if(botMenuIndex ==  Activity_Main@this.getString(R.string.BOT_NAVI_OPTION))
+        else if(botMenuIndex ==  this.getString(R.string.BOT_NAVI_OPTION))
         {
             Glide.with(this).load(R.drawable.home2_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg0))
             Glide.with(this).load(R.drawable.shuffle_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg1))
@@ -159,7 +158,7 @@ class Activity_Main: AppCompatActivity() {
             Glide.with(this).load(R.drawable.ticket2_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg3))
             Glide.with(this).load(R.drawable.settings_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg4))
         }
-        else if(botMenuIndex ==  Activity_Main@this.getString(R.string.BOT_NAVI_TICKET))
+        else if(botMenuIndex ==  this.getString(R.string.BOT_NAVI_TICKET))
         {
             Glide.with(this).load(R.drawable.home2_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg0))
             Glide.with(this).load(R.drawable.shuffle_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg1))
@@ -167,7 +166,7 @@ class Activity_Main: AppCompatActivity() {
             Glide.with(this).load(R.drawable.ticket2_black_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg3))
             Glide.with(this).load(R.drawable.settings_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg4))
         }
-        else if(botMenuIndex ==  Activity_Main@this.getString(R.string.BOT_NAVI_SETTINGS))
+        else if(botMenuIndex ==  this.getString(R.string.BOT_NAVI_SETTINGS))
         {
             Glide.with(this).load(R.drawable.home2_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg0))
             Glide.with(this).load(R.drawable.shuffle_white_64px_freepik).into(findViewById<ImageView>(Resources.Id.botNavMenuImg1))
@@ -179,7 +178,7 @@ class Activity_Main: AppCompatActivity() {
         // Clearing first keeps at most one bit set, so only the current menu counts as selected.
         menuSelection.clear()
         menuSelection.set(Integer.parseInt(botMenuIndex))
-        Activity_Main@this.showFragment(botMenuIndex)
+        this.showFragment(botMenuIndex)
     }
 
     // caution! this function is only for bot navigation menu
@@ -188,17 +187,17 @@ class Activity_Main: AppCompatActivity() {
     {
         // An index matching no BOT_NAVI string leaves this transaction uncommitted. commit()
         // throws IllegalStateException after the state is saved, and the catch drops that switch.
-        val transaction = Activity_Main@this.supportFragmentManager.beginTransaction()
+        val transaction = this.supportFragmentManager.beginTransaction()
         try {
-            if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_HOME)) {
+            if (botMenuIndex == this.getString(R.string.BOT_NAVI_HOME)) {
                 transaction.replace(R.id.mainFrameLayout, AppInfoFragment()).commit()
-            } else if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_CONDITION)) {
+            } else if (botMenuIndex == this.getString(R.string.BOT_NAVI_CONDITION)) {
                 transaction.replace(R.id.mainFrameLayout, ConditionFragment()).commit()
-            } else if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_OPTION)) {
+            } else if (botMenuIndex == this.getString(R.string.BOT_NAVI_OPTION)) {
                 transaction.replace(R.id.mainFrameLayout, BasicOptionsFragment()).commit()
-            } else if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_TICKET)) {
+            } else if (botMenuIndex == this.getString(R.string.BOT_NAVI_TICKET)) {
                 transaction.replace(R.id.mainFrameLayout, TicketFragment()).commit()
-            } else if (botMenuIndex == Activity_Main@ this.getString(R.string.BOT_NAVI_SETTINGS)) {
+            } else if (botMenuIndex == this.getString(R.string.BOT_NAVI_SETTINGS)) {
                 transaction.replace(R.id.mainFrameLayout, SettingsFragment()).commit()
             }
         }catch (e:Exception){}
@@ -258,13 +257,13 @@ class Activity_Main: AppCompatActivity() {
         var hasPermission = true
         // Below API 23 these permissions are granted at install and cannot be checked at runtime,
         // so the default true stands.
-        if(Build.VERSION.SDK_INT >= 23) { hasPermission = Settings.canDrawOverlays(context) }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { hasPermission = Settings.canDrawOverlays(context) }
         return hasPermission
     }
     fun hasWriteSettingsPermission() : Boolean
     {
         var hasPermission = true
-        if(Build.VERSION.SDK_INT >= 23) { hasPermission = Settings.System.canWrite(applicationContext) }
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { hasPermission = Settings.System.canWrite(applicationContext) }
         return hasPermission
     }
     fun isAccessibilityServiceEnabled(mContext: Context): Boolean
